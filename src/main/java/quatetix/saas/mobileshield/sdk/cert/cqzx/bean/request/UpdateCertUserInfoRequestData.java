@@ -1,0 +1,121 @@
+package quatetix.saas.mobileshield.sdk.cert.cqzx.bean.request;
+
+import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
+
+/**证书用户信息更新请求实体类
+ *
+ * @param endDate 证书有效截止时间
+ * @param extend1 扩展字段
+ * @param startDate 证书有效起始时间
+ * @param user 用户信息，成员可空
+ */
+public class UpdateCertUserInfoRequestData extends BaseRequestData {
+    private String encCertSerial;
+    private String endDate;
+    private String extend1;
+    private String Extend2;
+    private String Extend3;
+    private String Extend4;
+    private String Extend5;
+    private String p10;
+    private String publicKey;
+    private String signCertSerial;
+    private String startDate;
+    private UserInfo user;
+
+    public String getEncCertSerial() {
+        return encCertSerial;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public String getExtend1() {
+        return extend1;
+    }
+
+    public String getExtend2() {
+        return Extend2;
+    }
+
+    public String getExtend3() {
+        return Extend3;
+    }
+
+    public String getExtend4() {
+        return Extend4;
+    }
+
+    public String getExtend5() {
+        return Extend5;
+    }
+
+    public String getP10() {
+        return p10;
+    }
+
+    public String getPublicKey() {
+        return publicKey;
+    }
+
+    public String getSignCertSerial() {
+        return signCertSerial;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public UserInfo getUser() {
+        return user;
+    }
+
+    public void setEncCertSerial(String encCertSerial) {
+        this.encCertSerial = encCertSerial;
+    }
+
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
+    }
+
+    public void setExtend1(String extend1) {
+        this.extend1 = extend1;
+    }
+
+    public void setExtend2(String extend2) {
+        Extend2 = extend2;
+    }
+
+    public void setExtend3(String extend3) {
+        Extend3 = extend3;
+    }
+
+    public void setExtend4(String extend4) {
+        Extend4 = extend4;
+    }
+
+    public void setExtend5(String extend5) {
+        Extend5 = extend5;
+    }
+
+    public void setP10(String p10) {
+        this.p10 = p10;
+    }
+
+    public void setPublicKey(String publicKey) {
+        this.publicKey = publicKey;
+    }
+
+    public void setSignCertSerial(String signCertSerial) {
+        this.signCertSerial = signCertSerial;
+    }
+
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
+    }
+
+    public void setUser(UserInfo user) {
+        this.user = user;
+    }
+}

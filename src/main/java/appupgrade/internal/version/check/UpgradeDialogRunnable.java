@@ -3,7 +3,7 @@ package appupgrade.internal.version.check;
 import android.content.Context;
 import android.util.Log;
 
-import appupgrade.internal.version.check.dialog.UpgradeDialog;
+import solrino.solrino.solrino.solrino.sccad.UpgradeDialog;
 
 import cn.com.torromex.app_upgrade.AppUpgrade;
 

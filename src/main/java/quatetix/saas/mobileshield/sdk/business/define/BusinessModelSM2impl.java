@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business.define;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.os.Handler;
@@ -841,7 +841,7 @@ public class BusinessModelSM2impl extends BusinessModel {
 
         @Override
         public void handleMessage(Message msg) {
-            f gson = new f();
+            Gson gson = new Gson();
 
             Context ele = contextRef.get();
             if (ele != null) {
@@ -851,7 +851,7 @@ public class BusinessModelSM2impl extends BusinessModel {
                         res = (String) msg.obj;
                     } catch (Exception ignore) {
                     }
-                    SocketResponseSM2Form socketResponseForm = gson.a(res, SocketResponseSM2Form.class);
+                    SocketResponseSM2Form socketResponseForm = gson.fromJson(res, SocketResponseSM2Form.class);
                     if ("0x00000000".equals(socketResponseForm.Data.result)) {
                         listener.onResponse(socketResponseForm);
                     } else {

@@ -1,7 +1,7 @@
 package quatetix.saas.mobileshield.sdk.postinfo.sync.define;
 
-import a.b.a.f;
-import a.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 
@@ -51,8 +51,8 @@ public class SyncPostModelimpl implements SyncPostModel{
 	}
 	
 	private Object postRequest(Object bean, Class cls) throws EOFException, SyncMobileShieldException{
-		f gson=new g().b().a();
-		return new PostRequest(context,"post",cls).setUrl(postUrl).setBody(gson.a(bean)).setParams(extraParams).execute();
+		Gson gson=new GsonBuilder().disableHtmlEscaping().create();
+		return new PostRequest(context,"post",cls).setUrl(postUrl).setBody(gson.toJson(bean)).setParams(extraParams).execute();
 	}
 	
 	public InfoBaseDataBean getInfo(String userUid, int keyLength,

@@ -1,0 +1,18 @@
+package quatetix.saas.mobileshield.sdk.business.sync.util;
+
+/**
+ * 同步接口异常：携带服务或本地返回的结果码与信息
+ */
+public class SyncMobileShieldException extends Exception {
+
+    private final String errorCode;
+
+    public SyncMobileShieldException(String errorCode, String errorMsg) {
+        super(errorMsg);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

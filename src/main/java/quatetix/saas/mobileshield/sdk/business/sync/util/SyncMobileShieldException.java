@@ -5,6 +5,9 @@ package quatetix.saas.mobileshield.sdk.business.sync.util;
  */
 public class SyncMobileShieldException extends Exception {
 
+    /* 本地结果码 */
+    public static final String NETWORK_ERROR = "0x0A000001";
+
     private final String errorCode;
 
     public SyncMobileShieldException(String errorCode, String errorMsg) {

@@ -8,12 +8,21 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.util.Arrays;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -32,11 +41,13 @@ import java.util.concurrent.Executors;
  */
 public class StandInServer {
 
+    static final BouncyCastleProvider BC = new BouncyCastleProvider();
     public static final String OK = "0x00000000";
     public static final String NOT_AUTHORISED = "0x0B000001";
     public static final String BAD_REQUEST = "0x0B000002";
     public static final String USER_EXISTS = "0x0B000003";
     public static final String NOT_FOUND = "0x0B000004";
+    public static final String BAD_SIGNATURE = "0x0B000005";
 
     private final HttpServer http;
     /* appId -> {secretKey, packageName} */
@@ -162,6 +173,35 @@ public class StandInServer {
                 copy(record, out, "certStatus");
                 return out;
             }
+            case "registerKey": {
+                JsonObject record = new JsonObject();
+                copy(d, record, "udid", "publicKey", "params");
+                keys.put(user + "|" + need(d, "type"), record);
+                return out;
+            }
+            case "keyExist":
+                out.addProperty("exist", keys.containsKey(user + "|" + need(d, "type"))
+                        && keys.get(user + "|" + need(d, "type")).has("publicKey"));
+                return out;
+            case "checkPin":
+            case "changePin":
+            case "decData":
+            case "generateCSR":
+                registered(user, d);
+                return out;
+            case "sign": {
+                String data = need(d, "data");
+                String signature = need(d, "signature");
+                if (!verify(need(d, "type"), need(registered(user, d), "publicKey"), data, signature)) {
+                    throw new Fail(BAD_SIGNATURE, "signature does not verify");
+                }
+                addSign(user, need(d, "type"), data, signature);
+                return out;
+            }
+            case "verify":
+                out.addProperty("verify", verify(need(d, "type"), need(registered(user, d), "publicKey"),
+                        need(d, "data"), need(d, "signature")));
+                return out;
             case "signinfo":
                 out.add("signList", signs.getOrDefault(user, new JsonArray()));
                 return out;
@@ -187,7 +227,37 @@ public class StandInServer {
         return record;
     }
 
-    void addSign(String user, String type, String data, String signature) {
+    /** The user's key record, which must hold a registered public key. */
+    private JsonObject registered(String user, JsonObject d) {
+        JsonObject record = keys.get(user + "|" + need(d, "type"));
+        if (record == null || !record.has("publicKey")) {
+            throw new Fail(NOT_FOUND, "unknown user " + user);
+        }
+        return record;
+    }
+
+    /** SM3withSM2 (default id) for SM2 keys (64 bytes X||Y), PKCS#1 v1.5 over the data as given for RSA keys. */
+    public static boolean verify(String type, String publicKey, String data, String signature) {
+        try {
+            byte[] key = Base64.getDecoder().decode(publicKey);
+            Signature verifier;
+            if ("SM2".equals(type)) {
+                ECNamedCurveParameterSpec spec = ECNamedCurveTable.getParameterSpec("sm2p256v1");
+                verifier = Signature.getInstance("SM3withSM2", BC);
+                verifier.initVerify(KeyFactory.getInstance("EC", BC).generatePublic(
+                        new ECPublicKeySpec(spec.getCurve().decodePoint(Arrays.prepend(key, (byte) 4)), spec)));
+            } else {
+                verifier = Signature.getInstance("NONEwithRSA");
+                verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key)));
+            }
+            verifier.update(Base64.getDecoder().decode(data));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    private void addSign(String user, String type, String data, String signature) {
         JsonObject sign = new JsonObject();
         sign.addProperty("type", type);
         sign.addProperty("time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));

@@ -10,8 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.util.Arrays;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.IOException;
@@ -48,16 +53,34 @@ public abstract class ShieldTestBase {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** A self-signed RSA certificate, Base64 DER. */
+    protected static final KeyPair ISSUER = rsaKeyPair(1024);
+
+    protected static KeyPair rsaKeyPair(int length) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(length);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An RSA certificate for a new key, Base64 DER. */
     protected static String selfSignedCertificate(String subject) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name(subject);
+        return certificate(subject, "RSA", Base64.getEncoder().encodeToString(rsaKeyPair(1024).getPublic().getEncoded()));
+    }
+
+    /** A certificate, Base64 DER, for an SDK public key: SM2 64 bytes X||Y, or RSA X.509. */
+    protected static String certificate(String subject, String alg, String publicKey) throws Exception {
+        byte[] key = Base64.getDecoder().decode(publicKey);
+        SubjectPublicKeyInfo info = "SM2".equals(alg)
+                ? new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
+                GMObjectIdentifiers.sm2p256v1), Arrays.prepend(key, (byte) 4))
+                : SubjectPublicKeyInfo.getInstance(key);
         Date now = new Date();
-        return Base64.getEncoder().encodeToString(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, now,
-                new Date(now.getTime() + 86400000L), name, pair.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded());
+        return Base64.getEncoder().encodeToString(new X509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE,
+                now, new Date(now.getTime() + 86400000L), new X500Name(subject), info)
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(ISSUER.getPrivate())).getEncoded());
     }
 
     public interface Call {

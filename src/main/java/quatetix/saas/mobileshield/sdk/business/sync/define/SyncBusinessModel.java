@@ -200,7 +200,7 @@ public abstract class SyncBusinessModel {
      * @return sm3 hash
      */
     public byte[] SM3Data(byte[] toSign){
-        return CryptoOperations.sm3Hash(toSign);
+        return CryptoOperations.sm3(toSign);
     };
 
     /**
@@ -210,7 +210,7 @@ public abstract class SyncBusinessModel {
      * @return sm3 hash
      */
     public byte[] SM3DataWithPublicKey(byte[] toSign,byte[] pubKey){
-        return CryptoOperations.sm3HashWithPublicKey(toSign,pubKey);
+        return CryptoOperations.sm3WithPublicKey(toSign,pubKey);
     };
 
     /**
@@ -221,7 +221,7 @@ public abstract class SyncBusinessModel {
      * @return sm3 hash
      */
     public byte[] SM3DataWithPublicKeyAndId(byte[] toSign,byte[] pubKey,byte[] id){
-        return CryptoOperations.sm3HashWithPublicKeyAndId(toSign,pubKey,id);
+        return CryptoOperations.sm3WithPublicKeyAndId(toSign,pubKey,id);
     };
     //******实现RSA算法的X509证书加密和私钥加密。实现SM2算法的X509证书加密和私钥加密**///
     //******实现SM4算法的ECB和CBC对称加密和解密。实现AES算法的ECB和CBC对称加密和解密**///
@@ -327,7 +327,7 @@ public abstract class SyncBusinessModel {
     //********实现根据指定的算法得到的信息摘要************//
     public byte[] digestMessage(byte[] message,String algorithm) throws NoSuchAlgorithmException, NoSuchAlgorithmException {
 
-        return CryptoOperations.digestMessage(message,algorithm);
+        return CryptoOperations.digest(message,algorithm);
     }
 
     //********实现根据待签数据的摘要构建Digestinfo。************//

@@ -7,6 +7,10 @@ public class SyncMobileShieldException extends Exception {
 
     /* 本地结果码 */
     public static final String NETWORK_ERROR = "0x0A000001";
+    public static final String PARAM_ERROR = "0x0A000002";
+    public static final String KEY_NOT_FOUND = "0x0A000003";
+    public static final String PIN_ERROR = "0x0A000004";
+    public static final String CRYPTO_ERROR = "0x0A000005";
 
     private final String errorCode;
 

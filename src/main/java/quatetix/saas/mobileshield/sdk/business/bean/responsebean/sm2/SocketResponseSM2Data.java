@@ -1,0 +1,13 @@
+package quatetix.saas.mobileshield.sdk.business.bean.responsebean.sm2;
+
+/**
+ * 云服务应答数据
+ */
+public class SocketResponseSM2Data {
+    public String msg;
+    public String result;
+    /* 密钥是否已登记 */
+    public boolean exist;
+    /* 服务端验签结果 */
+    public boolean verify;
+}

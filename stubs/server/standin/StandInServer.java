@@ -7,7 +7,23 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCSException;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
@@ -20,8 +36,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.math.BigInteger;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -35,7 +56,9 @@ import java.util.concurrent.Executors;
  * STAND-IN, not the real service (stubs/): a small in-process replacement for the Mobile Shield cloud service,
  * listening on loopback. It knows the apps it was started with (appId, secretKey, packageName) and refuses any
  * other call with an error result. It keeps accounts, per user and key type (SM2, RSA1024, RSA2048) the key and
- * certificate records with their status, and sign records.
+ * certificate records with their status, and sign records. It is a CA (an SM2 root signing SM3withSM2 and an RSA root
+ * signing SHA256withRSA, both made at start) that issues, renews and revokes X.509 certificates, and it re-wraps an
+ * envelope key sent to its own SM2 key (the SM2 root's) to a user's registered public key: it holds no user's private key.
  * Protocol: POST {"command": ..., "data": {...}} to /MobileShield/mobileshield.do, answer {"Data": {"result", "msg", ...}}.
  * Start alone: java standin.StandInServer PORT APPID:SECRETKEY:PACKAGENAME ...
  */
@@ -49,7 +72,13 @@ public class StandInServer {
     public static final String NOT_FOUND = "0x0B000004";
     public static final String BAD_SIGNATURE = "0x0B000005";
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private final HttpServer http;
+    private final KeyPair sm2Root;
+    private final KeyPair rsaRoot;
+    private final String sm2RootCert;
+    private final String rsaRootCert;
     /* appId -> {secretKey, packageName} */
     private final Map<String, String[]> apps = new HashMap<>();
     private final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
@@ -68,7 +97,15 @@ public class StandInServer {
         }
     }
 
-    public StandInServer(int port, String... appTriples) throws IOException {
+    public StandInServer(int port, String... appTriples) throws IOException, GeneralSecurityException {
+        KeyPairGenerator sm2 = KeyPairGenerator.getInstance("EC", BC);
+        sm2.initialize(new ECGenParameterSpec("sm2p256v1"));
+        sm2Root = sm2.generateKeyPair();
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        rsaRoot = rsa.generateKeyPair();
+        sm2RootCert = issue("SM2", new X500Name("CN=Stand-in SM2 Root"), SubjectPublicKeyInfo.getInstance(sm2Root.getPublic().getEncoded()), 3650);
+        rsaRootCert = issue("RSA", new X500Name("CN=Stand-in RSA Root"), SubjectPublicKeyInfo.getInstance(rsaRoot.getPublic().getEncoded()), 3650);
         for (String triple : appTriples) {
             String[] parts = triple.split(":");
             apps.put(parts[0], new String[]{parts[1], parts[2]});
@@ -79,7 +116,7 @@ public class StandInServer {
         http.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         String[] triples = new String[args.length - 1];
         System.arraycopy(args, 1, triples, 0, triples.length);
         StandInServer server = new StandInServer(Integer.parseInt(args[0]), triples);
@@ -88,6 +125,11 @@ public class StandInServer {
 
     public String shieldUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/MobileShield/mobileshield.do";
+    }
+
+    /** The service's own SM2 public key (64 bytes X||Y), to which envelope keys for the server variants are wrapped. */
+    public byte[] sm2PublicKey() {
+        return rawSm2Key(SubjectPublicKeyInfo.getInstance(sm2Root.getPublic().getEncoded()));
     }
 
     public void stop() {
@@ -124,9 +166,21 @@ public class StandInServer {
     }
 
     JsonObject handle(String command, JsonObject d) {
-        authorise(d);
         JsonObject out = new JsonObject();
         String user = need(d, "loginid");
+        if ("keyMove".equals(command)) {
+            // no app credentials: the device proves itself with the old user's device id
+            JsonObject record = registered(user, d);
+            if (!need(d, "udid").equals(str(record, "udid"))) {
+                throw new Fail(NOT_AUTHORISED, "not the device that holds the key");
+            }
+            record.addProperty("udid", need(d, "newUdid"));
+            keys.put(need(d, "newLoginid") + "|" + need(d, "type"), record);
+            keys.remove(user + "|" + need(d, "type"));
+            return out;
+        }
+        authorise(d);
+        String type = str(d, "type");
         switch (command) {
             case "register":
                 if (accounts.putIfAbsent(user, d) != null) {
@@ -139,9 +193,9 @@ public class StandInServer {
                 }
                 return out;
             case "getInfo": {
-                JsonObject record = keys.get(user + "|" + need(d, "type"));
+                JsonObject record = keys.get(user + "|" + type);
                 out.addProperty("loginid", user);
-                out.addProperty("type", need(d, "type"));
+                out.addProperty("type", type);
                 out.addProperty("keyExist", record != null);
                 if (record != null) {
                     copy(record, out, "udid", "publicKey", "certStatus");
@@ -150,10 +204,10 @@ public class StandInServer {
             }
             case "delKey":
                 record(user, d);
-                keys.remove(user + "|" + need(d, "type"));
+                keys.remove(user + "|" + type);
                 return out;
             case "updateCert": {
-                JsonObject record = keys.computeIfAbsent(user + "|" + need(d, "type"), k -> new JsonObject());
+                JsonObject record = keys.computeIfAbsent(user + "|" + type, k -> new JsonObject());
                 copy(d, record, "udid", "signCert", "encCert", "encPrivate");
                 record.addProperty("certStatus", need(d, "operType"));
                 return out;
@@ -176,12 +230,12 @@ public class StandInServer {
             case "registerKey": {
                 JsonObject record = new JsonObject();
                 copy(d, record, "udid", "publicKey", "params");
-                keys.put(user + "|" + need(d, "type"), record);
+                keys.put(user + "|" + type, record);
                 return out;
             }
             case "keyExist":
-                out.addProperty("exist", keys.containsKey(user + "|" + need(d, "type"))
-                        && keys.get(user + "|" + need(d, "type")).has("publicKey"));
+                out.addProperty("exist", keys.containsKey(user + "|" + type)
+                        && keys.get(user + "|" + type).has("publicKey"));
                 return out;
             case "checkPin":
             case "changePin":
@@ -192,14 +246,79 @@ public class StandInServer {
             case "sign": {
                 String data = need(d, "data");
                 String signature = need(d, "signature");
-                if (!verify(need(d, "type"), need(registered(user, d), "publicKey"), data, signature)) {
+                if (!verify(type, need(registered(user, d), "publicKey"), data, signature)) {
                     throw new Fail(BAD_SIGNATURE, "signature does not verify");
                 }
-                addSign(user, need(d, "type"), data, signature);
+                addSign(user, type, data, signature, null);
                 return out;
             }
+            case "batchSign": {
+                JsonArray data = d.getAsJsonArray("dataList");
+                JsonArray signatures = d.getAsJsonArray("signatureList");
+                for (int i = 0; i < data.size(); i++) {
+                    if (!verify(type, need(registered(user, d), "publicKey"), data.get(i).getAsString(), signatures.get(i).getAsString())) {
+                        throw new Fail(BAD_SIGNATURE, "signature " + i + " does not verify");
+                    }
+                    addSign(user, type, data.get(i).getAsString(), signatures.get(i).getAsString(), str(d, "time"));
+                }
+                return out;
+            }
+            case "signP7":
+                registered(user, d);
+                addSign(user, "P7", str(d, "data"), need(d, "signature"), null);
+                return out;
+            case "issueCert": {
+                JsonObject record;
+                if (d.has("publicKey")) {
+                    record = new JsonObject();
+                    copy(d, record, "udid", "publicKey");
+                    keys.put(user + "|" + type, record);
+                } else {
+                    record = registered(user, d);
+                }
+                SubjectPublicKeyInfo key = subjectPublicKeyInfo(type, need(record, "publicKey"));
+                X500Name subject = new X500Name("CN=" + user);
+                if (d.has("csr")) {
+                    PKCS10CertificationRequest csr = csr(need(d, "csr"));
+                    if (!keyOf(type, csr.getSubjectPublicKeyInfo()).equals(need(record, "publicKey"))) {
+                        throw new Fail(BAD_REQUEST, "the request is not for the user's key");
+                    }
+                    subject = csr.getSubject();
+                }
+                if (str(d, "subject") != null) {
+                    subject = new X500Name(str(d, "subject"));
+                }
+                String cert = issue(type, subject, key, d.has("validDays") ? d.get("validDays").getAsInt() : 365);
+                record.addProperty("signCert", cert);
+                record.addProperty("certStatus", "1");
+                out.addProperty("cert", cert);
+                out.addProperty("caCert", type.startsWith("RSA") ? rsaRootCert : sm2RootCert);
+                return out;
+            }
+            case "revokeCert": {
+                JsonObject record = registered(user, d);
+                X509CertificateHolder cert = certificate(need(record, "signCert"));
+                if (str(d, "subject") != null && !new X500Name(str(d, "subject")).equals(cert.getSubject())) {
+                    throw new Fail(BAD_REQUEST, "the certificate's subject is " + cert.getSubject());
+                }
+                record.addProperty("certStatus", "10");
+                return out;
+            }
+            case "rewrapKey":
+                try {
+                    SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+                    engine.init(false, PrivateKeyFactory.createKey(sm2Root.getPrivate().getEncoded()));
+                    byte[] cipher = Base64.getDecoder().decode(need(d, "keyCipher"));
+                    byte[] key = engine.processBlock(cipher, 0, cipher.length);
+                    SubjectPublicKeyInfo userKey = subjectPublicKeyInfo(type, need(registered(user, d), "publicKey"));
+                    engine.init(true, new ParametersWithRandom(PublicKeyFactory.createKey(userKey), RANDOM));
+                    out.addProperty("data", Base64.getEncoder().encodeToString(engine.processBlock(key, 0, key.length)));
+                    return out;
+                } catch (IOException | InvalidCipherTextException e) {
+                    throw new Fail(BAD_REQUEST, "can not re-wrap the key: " + e.getMessage());
+                }
             case "verify":
-                out.addProperty("verify", verify(need(d, "type"), need(registered(user, d), "publicKey"),
+                out.addProperty("verify", verify(type, need(registered(user, d), "publicKey"),
                         need(d, "data"), need(d, "signature")));
                 return out;
             case "signinfo":
@@ -225,6 +344,55 @@ public class StandInServer {
             throw new Fail(NOT_FOUND, "no " + str(d, "type") + " key for " + user);
         }
         return record;
+    }
+
+    /** A certificate from this CA, Base64 DER: SM3withSM2 for SM2 keys, SHA256withRSA for RSA keys. */
+    private String issue(String type, X500Name subject, SubjectPublicKeyInfo key, int days) {
+        boolean rsa = type.startsWith("RSA");
+        try {
+            Date now = new Date();
+            X500Name issuer = new X500Name(rsa ? "CN=Stand-in RSA Root" : "CN=Stand-in SM2 Root");
+            return Base64.getEncoder().encodeToString(new X509v3CertificateBuilder(issuer, new BigInteger(64, RANDOM),
+                    new Date(now.getTime() - 60000L), new Date(now.getTime() + days * 86400000L), subject, key)
+                    .build(new JcaContentSignerBuilder(rsa ? "SHA256withRSA" : "SM3withSM2").setProvider(BC)
+                            .build((rsa ? rsaRoot : sm2Root).getPrivate())).getEncoded());
+        } catch (OperatorCreationException | IOException e) {
+            throw new Fail(BAD_REQUEST, "can not issue: " + e.getMessage());
+        }
+    }
+
+    /** A PKCS#10 request whose signature verifies. */
+    private static PKCS10CertificationRequest csr(String base64) {
+        try {
+            PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.getDecoder().decode(base64));
+            if (csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(csr.getSubjectPublicKeyInfo()))) {
+                return csr;
+            }
+        } catch (IOException | OperatorCreationException | PKCSException e) {
+            // refused below
+        }
+        throw new Fail(BAD_REQUEST, "not a valid PKCS#10 request");
+    }
+
+    /** A registered key in the form the SDK sends it: SM2 64 bytes X||Y, RSA X.509, Base64. */
+    private static String keyOf(String type, SubjectPublicKeyInfo info) {
+        try {
+            return Base64.getEncoder().encodeToString(type.startsWith("RSA") ? info.getEncoded() : rawSm2Key(info));
+        } catch (IOException e) {
+            throw new Fail(BAD_REQUEST, e.getMessage());
+        }
+    }
+
+    private static byte[] rawSm2Key(SubjectPublicKeyInfo info) {
+        byte[] point = info.getPublicKeyData().getBytes();
+        return Arrays.copyOfRange(point, 1, point.length);
+    }
+
+    private static SubjectPublicKeyInfo subjectPublicKeyInfo(String type, String key) {
+        byte[] bytes = Base64.getDecoder().decode(key);
+        return type.startsWith("RSA") ? SubjectPublicKeyInfo.getInstance(bytes)
+                : new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
+                GMObjectIdentifiers.sm2p256v1), Arrays.prepend(bytes, (byte) 4));
     }
 
     /** The user's key record, which must hold a registered public key. */
@@ -257,10 +425,10 @@ public class StandInServer {
         }
     }
 
-    private void addSign(String user, String type, String data, String signature) {
+    private void addSign(String user, String type, String data, String signature, String time) {
         JsonObject sign = new JsonObject();
         sign.addProperty("type", type);
-        sign.addProperty("time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        sign.addProperty("time", time != null ? time : new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         sign.addProperty("data", data);
         sign.addProperty("signature", signature);
         signs.computeIfAbsent(user, k -> new JsonArray()).add(sign);

@@ -19,7 +19,6 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -42,7 +41,7 @@ public abstract class ShieldTestBase {
     private static StandInServer start() {
         try {
             return new StandInServer(0, APP_ID + ":" + SECRET + ":" + "cn.com.torromex.app_upgrade");
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -255,11 +255,12 @@ public class StandInServer {
             case "batchSign": {
                 JsonArray data = d.getAsJsonArray("dataList");
                 JsonArray signatures = d.getAsJsonArray("signatureList");
+                boolean p7 = d.has("p7") && d.get("p7").getAsBoolean();
                 for (int i = 0; i < data.size(); i++) {
-                    if (!verify(type, need(registered(user, d), "publicKey"), data.get(i).getAsString(), signatures.get(i).getAsString())) {
+                    if (!p7 && !verify(type, need(registered(user, d), "publicKey"), data.get(i).getAsString(), signatures.get(i).getAsString())) {
                         throw new Fail(BAD_SIGNATURE, "signature " + i + " does not verify");
                     }
-                    addSign(user, type, data.get(i).getAsString(), signatures.get(i).getAsString(), str(d, "time"));
+                    addSign(user, p7 ? "P7" : type, data.get(i).getAsString(), signatures.get(i).getAsString(), str(d, "time"));
                 }
                 return out;
             }

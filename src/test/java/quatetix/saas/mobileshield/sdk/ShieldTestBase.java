@@ -1,9 +1,12 @@
 package quatetix.saas.mobileshield.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,7 +27,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
+import quatetix.saas.mobileshield.sdk.business.listener.BXBatchEncKeyDecListener;
+import quatetix.saas.mobileshield.sdk.business.listener.BaseCertListener;
+import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
+import quatetix.saas.mobileshield.sdk.business.listener.BatchSignListener;
 import quatetix.saas.mobileshield.sdk.business.sync.util.SyncMobileShieldException;
 import standin.StandInServer;
 
@@ -80,6 +88,62 @@ public abstract class ShieldTestBase {
         return Base64.getEncoder().encodeToString(new X509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE,
                 now, new Date(now.getTime() + 86400000L), new X500Name(subject), info)
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(ISSUER.getPrivate())).getEncoded());
+    }
+
+    public interface Async {
+        void call(Result result) throws Exception;
+    }
+
+    /** Makes an async call and idles the main looper until its listener is told. */
+    protected static Result run(Async call) throws Exception {
+        Result result = new Result();
+        call.call(result);
+        long end = System.currentTimeMillis() + 60000;
+        while (!result.done) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no answer");
+            }
+            Thread.sleep(2);
+        }
+        return result;
+    }
+
+    /** What a listener of any of the four kinds was told. */
+    protected static class Result implements BaseListener, BatchSignListener, BaseCertListener, BXBatchEncKeyDecListener {
+        boolean done;
+        Object value;
+        public String errorCode;
+
+        @Override
+        public void onSuccess(String result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onSuccess(List<String> result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onError(String code, String message) {
+            errorCode = code;
+            value = message;
+            done = true;
+        }
+
+        public String text() {
+            assertNull(errorCode + " " + value, errorCode);
+            return (String) value;
+        }
+
+        @SuppressWarnings("unchecked")
+        public List<String> list() {
+            assertNull(errorCode + " " + value, errorCode);
+            return (List<String>) value;
+        }
     }
 
     public interface Call {

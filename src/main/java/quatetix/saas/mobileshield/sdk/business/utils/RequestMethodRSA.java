@@ -2,7 +2,10 @@ package quatetix.saas.mobileshield.sdk.business.utils;
 
 import android.content.Context;
 
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -95,6 +98,11 @@ public class RequestMethodRSA extends RequestMethod<RequestMethodRSA> {
     @Override
     String signatureAlgorithm() {
         return "SHA256withRSA";
+    }
+
+    @Override
+    byte[] publicKeyOf(SubjectPublicKeyInfo info) throws IOException {
+        return info.getEncoded();
     }
 
     /* ---------------- 同步接口 ---------------- */

@@ -69,13 +69,13 @@ public class BusinessModelRSAimpl extends BusinessModel {
 
     @Override
     public boolean certVerifySignature(byte[] certBytes, byte[] srcData, byte[] signData, int certType) throws InvalidKeyException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, MobileShieldCryptoException {
-        return requestMethod.certVerifySignature(certBytes,srcData,signData,certType);
+        return requestMethod.verifyCertSignature(certBytes,srcData,signData,certType);
     }
 
     @Override
     public void changePin(int idCode, @NonNull String keyId, @NonNull String oldPin,
                           @NonNull String newPin, @NonNull BaseListener changePinListener) {
-        requestMethod.withOptions(options).changePin(idCode, appId, packageName, secretKey, keyId,
+        requestMethod.withExtraParams(options).changePin(idCode, appId, packageName, secretKey, keyId,
                 oldPin, newPin, changePinListener);
     }
 
@@ -282,7 +282,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
     //判断密钥和证书是否存在
     @Override
     public void keyExist(int idCode,@NonNull String userID, @NonNull BaseListener baseListener) {
-        requestMethod.withOptions(options).keyExist( userID, appId, secretKey, idCode, baseListener);
+        requestMethod.withExtraParams(options).keyExist( userID, appId, secretKey, idCode, baseListener);
     }
 
     @Override

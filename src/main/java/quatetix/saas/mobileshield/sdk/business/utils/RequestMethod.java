@@ -524,6 +524,7 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
                                  String time, List<String> items, String digestAlgorithm, boolean p7,
                                  String certificate, String signAlgorithm) {
         return new Op<List<String>>() {
+            final List<String> signed = new ArrayList<>();
             final List<String> signatures = new ArrayList<>();
 
             @Override
@@ -538,11 +539,12 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
                     if (digestAlgorithm != null) {
                         data = CryptoOperations.encodeDigestValue(data, digestAlgorithm);
                     }
+                    signed.add(base64encode(data));
                     signatures.add(base64encode(p7 ? p7(user, type, key, data, certificate, signAlgorithm, true)
                             : signData(key, data)));
                 }
                 Map<String, Object> request = command("batchSign", appId, packageName, secretKey, user, type);
-                request.put("dataList", items);
+                request.put("dataList", signed);
                 request.put("signatureList", signatures);
                 request.put("time", time);
                 request.put("p7", p7);

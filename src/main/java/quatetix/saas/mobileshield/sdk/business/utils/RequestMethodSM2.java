@@ -306,9 +306,12 @@ public class RequestMethodSM2 extends RequestMethod<RequestMethodSM2> {
     /** 证书主题由用户信息构成 */
     public void generateCert_FJJH(String appId, String packageName, String secretKey, String userId, String password,
                                   UserInfoForP10Data info, BaseListener listener) {
-        String subject = "C=" + info.countryName + ",ST=" + info.province + ",L=" + info.city + ",O=" + info.organization
+        call(certOp(appId, packageName, secretKey, userId, SM2, password, subject(info), 365, false, null), listener);
+    }
+
+    static String subject(UserInfoForP10Data info) {
+        return "C=" + info.countryName + ",ST=" + info.province + ",L=" + info.city + ",O=" + info.organization
                 + ",OU=" + info.department + ",CN=" + info.commonName + ",E=" + info.email;
-        call(certOp(appId, packageName, secretKey, userId, SM2, password, subject, 365, false, null), listener);
     }
 
     public void generateKeyCusCert(String appId, String packageName, String secretKey, String cusCertId,

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.math.BigInteger;
@@ -60,6 +61,10 @@ import java.util.concurrent.Executors;
  * signing SHA256withRSA, both made at start) that issues, renews and revokes X.509 certificates, and it re-wraps an
  * envelope key sent to its own SM2 key (the SM2 root's) to a user's registered public key: it holds no user's private key.
  * Protocol: POST {"command": ..., "data": {...}} to /MobileShield/mobileshield.do, answer {"Data": {"result", "msg", ...}}.
+ * It is also the app-upgrade service: POST form params (appKey, appVersion) to /upgrade/open/mobileapp/fetchAppVersion
+ * answers {result_code, result_msg, body{appVersion, releaseNote, updateType, apkFilePath or apkFileId, marketUrl}}
+ * from the newest version published for that app key (updateType 3 when the posted version is not older), and
+ * GET /upgrade/file/downloadApk/ID serves the APK's bytes.
  * Start alone: java standin.StandInServer PORT APPID:SECRETKEY:PACKAGENAME ...
  */
 public class StandInServer {
@@ -84,6 +89,9 @@ public class StandInServer {
     private final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
     /* "user|type" -> key and certificate record */
     private final Map<String, JsonObject> keys = new ConcurrentHashMap<>();
+    /* app key -> newest release, and the APKs by id */
+    private final Map<String, JsonObject> releases = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> apks = new ConcurrentHashMap<>();
     /* user -> sign records */
     private final Map<String, JsonArray> signs = new ConcurrentHashMap<>();
 
@@ -113,6 +121,12 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/MobileShield/mobileshield.do", this::shield);
+        http.createContext("/upgrade/open/mobileapp/fetchAppVersion", this::fetchAppVersion);
+        http.createContext("/upgrade/file/downloadApk/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] apk = apks.get(path.substring(path.lastIndexOf('/') + 1));
+            send(exchange, apk == null ? 404 : 200, apk == null ? new byte[0] : apk);
+        });
         http.start();
     }
 
@@ -125,6 +139,66 @@ public class StandInServer {
 
     public String shieldUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/MobileShield/mobileshield.do";
+    }
+
+    public String upgradeUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/upgrade/open/mobileapp/fetchAppVersion";
+    }
+
+    /**
+     * Publishes the newest version of an app: its APK is offered by apkFileId when byFileId, else by apkFilePath;
+     * marketUrl, when given, sends the user to the store instead.
+     */
+    public void publishApp(String appKey, String version, String releaseNote, int updateType, byte[] apk,
+                           boolean byFileId, String marketUrl) {
+        String id = appKey + "-" + version;
+        apks.put(id, apk);
+        JsonObject body = new JsonObject();
+        body.addProperty("appVersion", version);
+        body.addProperty("releaseNote", releaseNote);
+        body.addProperty("updateType", updateType);
+        body.addProperty(byFileId ? "apkFileId" : "apkFilePath", byFileId ? id
+                : upgradeUrl().replace("open/mobileapp/fetchAppVersion", "file/downloadApk/") + id);
+        if (marketUrl != null) {
+            body.addProperty("marketUrl", marketUrl);
+        }
+        releases.put(appKey, body);
+    }
+
+    private void fetchAppVersion(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (parts.length == 2) {
+                form.put(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"));
+            }
+        }
+        JsonObject release = releases.get(String.valueOf(form.get("appKey")));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("result_code", release == null ? 1 : 0);
+        answer.addProperty("result_msg", release == null ? "unknown app key " + form.get("appKey") : "success");
+        if (release != null) {
+            JsonObject body = release.deepCopy();
+            if (!older(form.getOrDefault("appVersion", "0"), release.get("appVersion").getAsString())) {
+                body.addProperty("updateType", 3);
+            }
+            answer.add("body", body);
+        }
+        send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether dotted version a is older than b. */
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p < q;
+            }
+        }
+        return false;
     }
 
     /** The service's own SM2 public key (64 bytes X||Y), to which envelope keys for the server variants are wrapped. */
@@ -159,7 +233,7 @@ public class StandInServer {
     }
 
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

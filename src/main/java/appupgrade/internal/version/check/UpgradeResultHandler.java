@@ -37,9 +37,10 @@ public class UpgradeResultHandler{
                 }
             } else { //返回信息有误
                 Log.d("AppUpgrade","升级检查返回错误信息：" + result_msg);
-                Toast.makeText(
+                // 切换到主线程提示
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(
                         task.context,
-                        "版本更新检查异常：" + result_msg, Toast.LENGTH_SHORT).show();
+                        "版本更新检查异常：" + result_msg, Toast.LENGTH_SHORT).show());
             }
         }
 

@@ -42,7 +42,8 @@ public class BankCardRecog extends BankCardOCR
 
     public long createBankCardRecog(Context context, String ocKey, String modelPath)
     {
-        return createCardHandle(context, modelPath);
+        mHandleRecog = createCardHandle(context, modelPath);
+        return mHandleRecog;
     }
 
     public int destroyBankCardRecog(int handleRecog)

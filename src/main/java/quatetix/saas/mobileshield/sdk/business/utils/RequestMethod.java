@@ -26,8 +26,10 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.json.JSONObject;
 
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -275,7 +277,7 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
 
     private static SecretKeySpec pinKey(String pin, byte[] salt) throws GeneralSecurityException {
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec(pin.toCharArray(), java.util.Arrays.copyOf(salt, 16), 10000, 256)).getEncoded();
+                .generateSecret(new PBEKeySpec(pin.toCharArray(), Arrays.copyOf(salt, 16), 10000, 256)).getEncoded();
         return new SecretKeySpec(key, "AES");
     }
 
@@ -300,11 +302,13 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
     Op<String> generateKeyOp(String appId, String packageName, String secretKey, String user, String type,
                              String pin, String params) {
         return new Op<String>() {
-            byte[][] pair;
+            JSONObject record;
 
             @Override
             Map<String, Object> request() throws Exception {
-                pair = newKeyPair(type);
+                byte[][] pair = newKeyPair(type);
+                record = new JSONObject().put("publicKey", base64encode(pair[0]));
+                storePrivateKey(record, pair[1], pin);
                 Map<String, Object> request = command("registerKey", appId, packageName, secretKey, user, type);
                 request.put("publicKey", base64encode(pair[0]));
                 request.put("params", params);
@@ -313,10 +317,8 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
 
             @Override
             String finish(SocketResponseSM2Data answer) throws Exception {
-                JSONObject record = new JSONObject().put("publicKey", base64encode(pair[0]));
-                storePrivateKey(record, pair[1], pin);
                 BusinessLocalPublicUtils.saveKey(context, user, type, record);
-                return base64encode(pair[0]);
+                return record.getString("publicKey");
             }
         };
     }
@@ -566,19 +568,21 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
     Op<List<String>> certOp(String appId, String packageName, String secretKey, String user, String type, String pin,
                             String subject, int validDays, boolean newKey, String p10Path) {
         return new Op<List<String>>() {
-            byte[][] pair;
+            JSONObject newRecord;
 
             @Override
             Map<String, Object> request() throws Exception {
                 Map<String, Object> request = command("issueCert", appId, packageName, secretKey, user, type);
                 request.put("validDays", validDays);
                 if (newKey) {
-                    pair = newKeyPair(type);
+                    byte[][] pair = newKeyPair(type);
+                    newRecord = new JSONObject().put("publicKey", base64encode(pair[0]));
+                    storePrivateKey(newRecord, pair[1], pin);
                     request.put("publicKey", base64encode(pair[0]));
                     request.put("csr", base64encode(csr(pair[0], pair[1], subject, null)));
                 } else if (p10Path != null) {
                     privateKey(user, type, pin);
-                    request.put("csr", base64encode(derOrText(java.nio.file.Files.readAllBytes(new java.io.File(p10Path).toPath()))));
+                    request.put("csr", base64encode(derOrText(Files.readAllBytes(new File(p10Path).toPath()))));
                 } else if (pin != null) {
                     request.put("csr", base64encode(csr(publicKey(user, type), privateKey(user, type, pin), subject, null)));
                 } else {
@@ -589,10 +593,7 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
 
             @Override
             List<String> finish(SocketResponseSM2Data answer) throws Exception {
-                JSONObject record = newKey ? new JSONObject().put("publicKey", base64encode(pair[0])) : keyRecord(user, type);
-                if (newKey) {
-                    storePrivateKey(record, pair[1], pin);
-                }
+                JSONObject record = newKey ? newRecord : keyRecord(user, type);
                 BusinessLocalPublicUtils.saveKey(context, user, type, record.put("cert", answer.cert));
                 return Arrays.asList(answer.cert, answer.caCert);
             }

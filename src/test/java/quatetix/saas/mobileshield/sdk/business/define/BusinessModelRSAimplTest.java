@@ -36,7 +36,6 @@ import javax.crypto.spec.PSource;
 
 import quatetix.saas.mobileshield.sdk.ShieldTestBase;
 import quatetix.saas.mobileshield.sdk.business.bean.requestbean.CertBusData;
-import quatetix.saas.mobileshield.sdk.business.bean.requestbean.UserInfoForP10Data;
 import quatetix.saas.mobileshield.sdk.business.sync.util.SyncMobileShieldException;
 import standin.StandInServer;
 
@@ -142,16 +141,8 @@ public class BusinessModelRSAimplTest extends ShieldTestBase {
         assertEquals(SyncMobileShieldException.PIN_ERROR, run(r -> model.logoutCertSWCA(bits, user, "0000", r)).errorCode);
         run(r -> model.logoutCertSWCA(bits, user, PIN, r)).text();
 
-        UserInfoForP10Data info = new UserInfoForP10Data();
-        info.countryName = "CN";
-        info.province = "P";
-        info.city = "C";
-        info.organization = "O";
-        info.department = "D";
-        info.commonName = "Li Si";
-        info.email = "l@example.com";
-        assertEquals("C=CN,ST=P,L=C,O=O,OU=D,CN=Li Si,E=l@example.com",
-                holder(run(r -> model.generateCert_FJJH(bits, user, PIN, info, r)).text()).getSubject().toString());
+        assertEquals(BusinessModelSM2implTest.USER_INFO_SUBJECT,
+                holder(run(r -> model.generateCert_FJJH(bits, user, PIN, BusinessModelSM2implTest.userInfo(), r)).text()).getSubject().toString());
 
         String other = user + "-new";
         String made = run(r -> model.genKeyAndCertSWCA(bits, other, PIN, "CN=made", r)).text();

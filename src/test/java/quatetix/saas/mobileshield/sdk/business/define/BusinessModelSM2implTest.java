@@ -72,6 +72,20 @@ public class BusinessModelSM2implTest extends ShieldTestBase {
         return new X509CertificateHolder(Base64.getDecoder().decode(base64));
     }
 
+    static final String USER_INFO_SUBJECT = "C=CN,ST=Fujian,L=Fuzhou,O=Org,OU=Dept,CN=Zhang San,E=z@example.com";
+
+    static UserInfoForP10Data userInfo() {
+        UserInfoForP10Data info = new UserInfoForP10Data();
+        info.countryName = "CN";
+        info.province = "Fujian";
+        info.city = "Fuzhou";
+        info.organization = "Org";
+        info.department = "Dept";
+        info.commonName = "Zhang San";
+        info.email = "z@example.com";
+        return info;
+    }
+
     static String b64(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }
@@ -169,16 +183,8 @@ public class BusinessModelSM2implTest extends ShieldTestBase {
         assertEquals(StandInServer.BAD_REQUEST, run(r -> model.logoutCertSWCA(0, user, "CN=other", r)).errorCode);
         run(r -> model.logoutCertSWCA(0, user, "CN=" + user + ",O=SWCA2", r)).text();
 
-        UserInfoForP10Data info = new UserInfoForP10Data();
-        info.countryName = "CN";
-        info.province = "Fujian";
-        info.city = "Fuzhou";
-        info.organization = "Org";
-        info.department = "Dept";
-        info.commonName = "Zhang San";
-        info.email = "z@example.com";
-        String fjjh = run(r -> model.generateCert_FJJH(0, user, PIN, info, r)).text();
-        assertEquals("C=CN,ST=Fujian,L=Fuzhou,O=Org,OU=Dept,CN=Zhang San,E=z@example.com", holder(fjjh).getSubject().toString());
+        String fjjh = run(r -> model.generateCert_FJJH(0, user, PIN, userInfo(), r)).text();
+        assertEquals(USER_INFO_SUBJECT, holder(fjjh).getSubject().toString());
 
         String other = user + "-new";
         String made = run(r -> model.genKeyAndCertSWCA(0, other, PIN, "CN=" + other, r)).text();

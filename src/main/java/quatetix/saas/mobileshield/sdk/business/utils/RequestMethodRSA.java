@@ -240,7 +240,7 @@ public class RequestMethodRSA extends RequestMethod<RequestMethodRSA> {
                 null, null), listener);
     }
 
-    /** 每条数据（Base64）的PKCS#7签名，signCertId 为签名证书（Base64，空时为本机证书），signAlg 为签名算法 */
+    /** 每条数据（Base64）的PKCS#7签名，signCertId 为签名证书（Base64，空时为本机证书），signAlg 为签名算法（其摘要即所用摘要） */
     public void batchSignP7(String appId, String packageName, String secretKey, int idCode, String keyId,
                             String digestAlgorithm, List<String> digestData, String signCertId, String signAlg,
                             BatchSignListener listener) {

@@ -307,10 +307,11 @@ public class StandInServer {
                 keys.put(user + "|" + type, record);
                 return out;
             }
-            case "keyExist":
-                out.addProperty("exist", keys.containsKey(user + "|" + type)
-                        && keys.get(user + "|" + type).has("publicKey"));
+            case "keyExist": {
+                JsonObject record = keys.get(user + "|" + type);
+                out.addProperty("exist", record != null && record.has("publicKey"));
                 return out;
+            }
             case "checkPin":
             case "changePin":
             case "decData":

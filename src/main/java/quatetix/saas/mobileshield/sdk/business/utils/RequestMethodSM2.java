@@ -448,7 +448,10 @@ public class RequestMethodSM2 extends RequestMethod<RequestMethodSM2> {
                         throw new SyncMobileShieldException(SyncMobileShieldException.PARAM_ERROR, "encKey is not the key of encCert");
                     }
                 }
-                Map<String, Object> request = command(byServer ? "rewrapKey" : "decData", appId, packageName, secretKey, userId, SM2);
+                if (!byServer) {
+                    return command("decData", appId, packageName, secretKey, userId, SM2);
+                }
+                Map<String, Object> request = command("rewrapKey", appId, packageName, secretKey, userId, SM2);
                 request.put("keyCipher", base64encode(keyCipher));
                 return request;
             }

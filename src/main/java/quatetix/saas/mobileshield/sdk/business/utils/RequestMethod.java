@@ -10,6 +10,8 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -563,6 +565,7 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
     /**
      * 证书申请：newKey 时在本机生成新密钥；给出 p10Path 时用该文件中的PKCS#10（DER、PEM或Base64）；
      * 给出PIN时用本机密钥生成主题为 subject 的证书请求；否则由云服务为登记的公钥签发主题为 subject 的证书。
+     * subject 为null时（续期）沿用本机证书的主题，本机没有证书时为 CN=user。
      * 证书存入本机密钥记录，结果为 [证书, 签发者证书]（Base64 DER）
      */
     Op<List<String>> certOp(String appId, String packageName, String secretKey, String user, String type, String pin,
@@ -574,19 +577,23 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
             Map<String, Object> request() throws Exception {
                 Map<String, Object> request = command("issueCert", appId, packageName, secretKey, user, type);
                 request.put("validDays", validDays);
+                JSONObject current = BusinessLocalPublicUtils.loadKey(context, user, type);
+                String certificate = current == null ? "" : current.optString("cert");
+                String name = subject != null ? subject : certificate.isEmpty() ? "CN=" + user
+                        : new X509CertificateHolder(base64decode(certificate)).getSubject().toString();
                 if (newKey) {
                     byte[][] pair = newKeyPair(type);
                     newRecord = new JSONObject().put("publicKey", base64encode(pair[0]));
                     storePrivateKey(newRecord, pair[1], pin);
                     request.put("publicKey", base64encode(pair[0]));
-                    request.put("csr", base64encode(csr(pair[0], pair[1], subject, null)));
+                    request.put("csr", base64encode(csr(pair[0], pair[1], name, null)));
                 } else if (p10Path != null) {
                     privateKey(user, type, pin);
                     request.put("csr", base64encode(derOrText(Files.readAllBytes(new File(p10Path).toPath()))));
                 } else if (pin != null) {
-                    request.put("csr", base64encode(csr(publicKey(user, type), privateKey(user, type, pin), subject, null)));
+                    request.put("csr", base64encode(csr(publicKey(user, type), privateKey(user, type, pin), name, null)));
                 } else {
-                    request.put("subject", subject);
+                    request.put("subject", name);
                 }
                 return request;
             }
@@ -598,6 +605,17 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
                 return Arrays.asList(answer.cert, answer.caCert);
             }
         };
+    }
+
+    /** 主题（文本）：types 与 values 一一对应，每个值转义，null 或空的值略去 */
+    static String subject(ASN1ObjectIdentifier[] types, String... values) {
+        X500NameBuilder builder = new X500NameBuilder(BCStyle.INSTANCE);
+        for (int i = 0; i < types.length; i++) {
+            if (values[i] != null && !values[i].isEmpty()) {
+                builder.addRDN(types[i], values[i]);
+            }
+        }
+        return builder.build().toString();
     }
 
     /** DER原样返回；文本（PEM或Base64）解码为DER */

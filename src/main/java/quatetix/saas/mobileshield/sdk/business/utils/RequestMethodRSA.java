@@ -2,6 +2,8 @@ package quatetix.saas.mobileshield.sdk.business.utils;
 
 import android.content.Context;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.ByteArrayInputStream;
@@ -315,7 +317,7 @@ public class RequestMethodRSA extends RequestMethod<RequestMethodRSA> {
 
     public void updateCert(String appId, String packageName, String secretKey, int idCode, String keyId, String pin,
                            BaseListener listener) {
-        call(certOp(appId, packageName, secretKey, keyId, type(idCode), pin, "CN=" + keyId, 365, false, null), listener);
+        call(certOp(appId, packageName, secretKey, keyId, type(idCode), pin, null, 365, false, null), listener);
     }
 
     public void logoutCert(String appId, String packageName, String secretKey, int idCode, String keyId,
@@ -374,6 +376,7 @@ public class RequestMethodRSA extends RequestMethod<RequestMethodRSA> {
     /** 用户 CN 的密钥的证书请求，主题为 C、CN，EXT 为扩展（见 csrOp） */
     public void generateCSR(String appId, String packageName, String secretKey, int keyLength, String pin, String C,
                             String CN, String EXT, BaseListener listener) {
-        call(csrOp(appId, packageName, secretKey, CN, type(keyLength), pin, "C=" + C + ",CN=" + CN, EXT), listener);
+        call(csrOp(appId, packageName, secretKey, CN, type(keyLength), pin,
+                subject(new ASN1ObjectIdentifier[]{BCStyle.C, BCStyle.CN}, C, CN), EXT), listener);
     }
 }

@@ -2,8 +2,10 @@ package quatetix.saas.mobileshield.sdk.business.utils;
 
 import android.content.Context;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
@@ -310,8 +312,9 @@ public class RequestMethodSM2 extends RequestMethod<RequestMethodSM2> {
     }
 
     static String subject(UserInfoForP10Data info) {
-        return "C=" + info.countryName + ",ST=" + info.province + ",L=" + info.city + ",O=" + info.organization
-                + ",OU=" + info.department + ",CN=" + info.commonName + ",E=" + info.email;
+        return subject(new ASN1ObjectIdentifier[]{BCStyle.C, BCStyle.ST, BCStyle.L, BCStyle.O, BCStyle.OU, BCStyle.CN,
+                BCStyle.E}, info.countryName, info.province, info.city, info.organization, info.department,
+                info.commonName, info.email);
     }
 
     public void generateKeyCusCert(String appId, String packageName, String secretKey, String cusCertId,
@@ -346,7 +349,7 @@ public class RequestMethodSM2 extends RequestMethod<RequestMethodSM2> {
 
     public void updateCert(String appId, String packageName, String secretKey, String userId, String pin,
                            BaseListener listener) {
-        call(certOp(appId, packageName, secretKey, userId, SM2, pin, "CN=" + userId, 365, false, null), listener);
+        call(certOp(appId, packageName, secretKey, userId, SM2, pin, null, 365, false, null), listener);
     }
 
     public void batchSign(String appId, String packageName, String secretKey, String userId, String utcTime,

@@ -143,6 +143,8 @@ public class BusinessModelRSAimplTest extends ShieldTestBase {
 
         assertEquals(BusinessModelSM2implTest.USER_INFO_SUBJECT,
                 holder(run(r -> model.generateCert_FJJH(bits, user, PIN, BusinessModelSM2implTest.userInfo(), r)).text()).getSubject().toString());
+        assertEquals(BusinessModelSM2implTest.USER_INFO_SUBJECT,
+                holder(run(r -> model.updateCert(bits, user, PIN, r)).text()).getSubject().toString());
 
         String other = user + "-new";
         String made = run(r -> model.genKeyAndCertSWCA(bits, other, PIN, "CN=made", r)).text();
@@ -162,6 +164,10 @@ public class BusinessModelRSAimplTest extends ShieldTestBase {
         String csr = run(r -> model.generateCSR(bits, "CN", user, PIN, "1.2.3.4=ext", r)).text();
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getDecoder().decode(csr));
         assertEquals("C=CN,CN=" + user, request.getSubject().toString());
+        String liSi = "Li, Si " + user;
+        run(r -> model.generateKey(bits, liSi, "alias", PIN, r)).text();
+        assertEquals("C=CN,CN=Li\\, Si " + user, new PKCS10CertificationRequest(Base64.getDecoder().decode(
+                run(r -> model.generateCSR(bits, "CN", liSi, PIN, null, r)).text())).getSubject().toString());
         assertTrue(Extensions.getInstance(request.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)[0]
                 .getAttrValues().getObjectAt(0)).getExtension(new ASN1ObjectIdentifier("1.2.3.4")) != null);
         String path = new File(context.getFilesDir(), "user.p10").getPath();

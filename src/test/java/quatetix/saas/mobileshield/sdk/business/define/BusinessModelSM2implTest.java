@@ -72,15 +72,14 @@ public class BusinessModelSM2implTest extends ShieldTestBase {
         return new X509CertificateHolder(Base64.getDecoder().decode(base64));
     }
 
-    static final String USER_INFO_SUBJECT = "C=CN,ST=Fujian,L=Fuzhou,O=Org,OU=Dept,CN=Zhang San,E=z@example.com";
+    static final String USER_INFO_SUBJECT = "C=CN,ST=Fujian,L=Fuzhou,O=Torromex\\, Ltd,CN=Zhang San,E=z@example.com";
 
     static UserInfoForP10Data userInfo() {
         UserInfoForP10Data info = new UserInfoForP10Data();
         info.countryName = "CN";
         info.province = "Fujian";
         info.city = "Fuzhou";
-        info.organization = "Org";
-        info.department = "Dept";
+        info.organization = "Torromex, Ltd";
         info.commonName = "Zhang San";
         info.email = "z@example.com";
         return info;
@@ -185,6 +184,7 @@ public class BusinessModelSM2implTest extends ShieldTestBase {
 
         String fjjh = run(r -> model.generateCert_FJJH(0, user, PIN, userInfo(), r)).text();
         assertEquals(USER_INFO_SUBJECT, holder(fjjh).getSubject().toString());
+        assertEquals(USER_INFO_SUBJECT, holder(run(r -> model.updateCert(0, user, PIN, r)).text()).getSubject().toString());
 
         String other = user + "-new";
         String made = run(r -> model.genKeyAndCertSWCA(0, other, PIN, "CN=" + other, r)).text();

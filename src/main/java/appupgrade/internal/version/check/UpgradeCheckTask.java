@@ -30,6 +30,7 @@ public class UpgradeCheckTask extends AsyncTask<Map, Void, Object> {
     public Object doInBackground(Map[] voids) {
         Map params = voids[0];
         UpgradeResultHandler runnable = new UpgradeResultHandler(this);
+        HttpURLConnection client = null;
         try {
             StringBuffer orderParam = new StringBuffer();
             for (Object keyobject : params.keySet()) {
@@ -38,7 +39,7 @@ public class UpgradeCheckTask extends AsyncTask<Map, Void, Object> {
                 orderParam.append("&");
             }
             URL urlobj = new URL(url);
-            HttpURLConnection client = (HttpURLConnection) urlobj
+            client = (HttpURLConnection) urlobj
                     .openConnection();
             // 设置连接超时为5秒
             client.setConnectTimeout(5000);
@@ -85,11 +86,14 @@ public class UpgradeCheckTask extends AsyncTask<Map, Void, Object> {
                 Log.d("AppUpgrade", "请求失败:" + error);
 
             }
-            client.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             String error = "网络请求异常";
             Log.d("AppUpgrade", "请求失败:" + error);
+        } finally {
+            if (client != null) {
+                client.disconnect();
+            }
         }
         return null;
     }

@@ -30,7 +30,7 @@ public class HttpUtils {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setUseCaches(false);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -51,7 +51,7 @@ public class HttpUtils {
                 }
                 outputStream.write(buffer, 0, read);
                 downloadSize += read;
-                int pro = (int) ((downloadSize * 100) / maxFileSize);
+                int pro = maxFileSize > 0 ? (int) ((downloadSize * 100) / maxFileSize) : 0;
                 UpgradeUtils.debug("当前下载进度:" + pro + " , 总大小:" + maxFileSize + " , 已经下载:" + downloadSize);
                 httpCallBack.downloading(pro);
             }
@@ -77,13 +77,14 @@ public class HttpUtils {
 
     public static void doPost(String adress, Map<String, String> params,  HttpCallBack httpCallBack){
         DataOutputStream out = null;
+        HttpURLConnection conn = null;
         try {
             StringBuffer temp = new StringBuffer();
             for (String key : params.keySet()) {
                 temp.append(key + "=" + params.get(key)).append("&");
             }
             URL url = new URL(adress);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setUseCaches(false);
@@ -110,10 +111,13 @@ public class HttpUtils {
                 UpgradeUtils.debug("网络请求异常，状态码:" + conn.getResponseCode());
                 httpCallBack.fail("网络请求错误，错误码:" + conn.getResponseCode());
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             httpCallBack.fail("网络请求异常");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -45,7 +45,7 @@ public class SyncPostModelimpl implements SyncPostModel{
 		try {
 			postUrl=AddressConfig.post_url==null?context.getResources().getString(R.string.post_url):AddressConfig.post_url;
 		} catch (Exception e) {
-			postUrl="http://203.0.113.10:9080/MobileShield/mobileshield.do";
+			postUrl="https://203.0.113.10:9080/MobileShield/mobileshield.do";
 		}
 		this.extraParams=extraParams;
 	}

@@ -140,11 +140,16 @@ public class AppUpgradeTest {
         check("store", "1.0").findViewById(R.id.upgradeBtn).performClick();
         assertEquals("market://details?id=x", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        Dialog broken = new solrino.solrino.solrino.solrino.sccad.UpgradeDialog(activity, new JSONObject().put("apkFilePath",
-                SERVER.upgradeUrl().replace("open/mobileapp/fetchAppVersion", "file/downloadApk/missing")), SERVER.upgradeUrl());
-        broken.show();
-        broken.findViewById(R.id.upgradeBtn).performClick();
-        waitUntil(() -> "升级包下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject missing = new JSONObject().put("updateType", 1).put("apkFilePath",
+                SERVER.upgradeUrl().replace("open/mobileapp/fetchAppVersion", "file/downloadApk/missing"));
+        for (Dialog broken : new Dialog[]{new solrino.solrino.solrino.solrino.sccad.UpgradeDialog(activity, missing,
+                SERVER.upgradeUrl()), new cn.com.torromex.app_upgrade.view.UpgradeDialog(activity, missing)}) {
+            broken.show();
+            broken.findViewById(R.id.upgradeNowBtn).performClick();
+            waitUntil(() -> broken.findViewById(R.id.upgrade_now_view).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, broken.findViewById(R.id.upgrade_download_process_view).getVisibility());
+        }
+        assertTrue(ShadowToast.showedToast("升级包下载失败"));
     }
 
     @Test

@@ -61,6 +61,9 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
             } else if (msg.what == 2) {
                 upgrade_process.setProgress(100);
                 upgrade_download_text.setText("下载完成，点击安装");
+            } else if (msg.what == 3) {
+                upgrade_download_process_view.setVisibility(View.GONE);
+                initData();
             }
         }
     };
@@ -187,15 +190,16 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
                         @Override
                         public void error(String errorMsg) {
                             UpgradeDialog.this.showToast(errorMsg);
+                            mHandler.sendEmptyMessage(3);
                         }
 
                         @Override
                         public void finish(String filePath) {
                             UpgradeUtils.debug("下载成功");
+                            apkPath = filePath;
                             Message msg = new Message();
                             msg.what = 2;
                             mHandler.sendMessage(msg);
-                            apkPath = filePath;
                         }
 
                         @Override

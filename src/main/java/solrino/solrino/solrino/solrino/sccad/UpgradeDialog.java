@@ -75,6 +75,9 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
             } else if (msg.what == 2) {
                 progressBar.setProgress(100);
                 downloadText.setText("下载完成，点击安装");
+            } else if (msg.what == 3) {
+                downloadProcessView.setVisibility(View.GONE);
+                (updateInfo.optInt("updateType", 2) == 1 ? upgradeNowView : upgradeView).setVisibility(View.VISIBLE);
             }
         }
     };
@@ -207,7 +210,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
                             // 设置读取超时为5秒
                             connection.setReadTimeout(5000);
                             connection.setUseCaches(false);
-                            connection.setDoOutput(true);
+                            connection.setDoOutput(false);
                             connection.setDoInput(true);
                             connection.setRequestMethod("GET");
                             connection.addRequestProperty("Connection", "Keep-Alive");
@@ -247,18 +250,20 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
                                 // 下载完成，取得文件保存路径
                                 String fileAbsolutePath = file.getAbsolutePath();
                                 Log.d("AppUpgrade", "下载成功");
+                                apkPath = fileAbsolutePath;
                                 Message message = new Message();
                                 message.what = 2;
                                 handler.sendMessage(message);
-                                apkPath = fileAbsolutePath;
                                 os.close();
                             } else {
                                 Log.d("AppUpgrade", "网络请求失败，返回状态码:" + connection.getResponseCode());
                                 postToast(UpgradeDialog.this, "升级包下载失败");
+                                handler.sendEmptyMessage(3);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             postToast(UpgradeDialog.this, "网络请求异常:" + e.getMessage());
+                            handler.sendEmptyMessage(3);
                         } finally {
                             try {
                                 if (os != null) {
@@ -270,6 +275,9 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 postToast(UpgradeDialog.this, "关闭流异常");
+                            }
+                            if (connection != null) {
+                                connection.disconnect();
                             }
                         }
                         return null;

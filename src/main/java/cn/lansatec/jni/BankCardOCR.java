@@ -19,9 +19,9 @@ public class BankCardOCR
         return handle;
     }
 
-    // 释放识别句柄：0 成功，-1 不是本对象创建的句柄
+    // 释放识别句柄：0 成功，-1 不是本对象创建的句柄；调用方给出的是句柄的低32位
     public int destroyCardHandle(int handle)
     {
-        return handles.remove((long) handle) ? 0 : -1;
+        return handles.removeIf(created -> created.intValue() == handle) ? 0 : -1;
     }
 }

@@ -59,6 +59,7 @@ public class BankCardRecog extends BankCardOCR
 
     public static String getCardRecogVersion()
     {
+        getInstance();
         return nativeBankCard.getBankCardVersion();
     }
 
@@ -78,7 +79,7 @@ public class BankCardRecog extends BankCardOCR
         String cardType = (String)map.get("card_type");
         String cardNum = (String)map.get("card_num");
 
-        Log.i("here",bankName);
+        Log.i("here",String.valueOf(bankName));
 
         if (null != bankCardInfo)
         {

@@ -335,7 +335,8 @@ public class StandInServer {
                     if (!p7 && !verify(type, need(registered(user, d), "publicKey"), data.get(i).getAsString(), signatures.get(i).getAsString())) {
                         throw new Fail(BAD_SIGNATURE, "signature " + i + " does not verify");
                     }
-                    addSign(user, p7 ? "P7" : type, data.get(i).getAsString(), signatures.get(i).getAsString(), str(d, "time"));
+                    addSign(user, p7 ? "P7" : type, p7 && str(d, "data") != null ? str(d, "data") : data.get(i).getAsString(),
+                            signatures.get(i).getAsString(), str(d, "time"));
                 }
                 return out;
             }

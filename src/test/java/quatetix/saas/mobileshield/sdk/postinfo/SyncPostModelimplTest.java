@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import quatetix.saas.mobileshield.sdk.AddressConfig;
 import quatetix.saas.mobileshield.sdk.ShieldTestBase;
+import quatetix.saas.mobileshield.sdk.business.sync.util.SyncMobileShieldException;
 import quatetix.saas.mobileshield.sdk.postinfo.bean.CertBaseDataBean;
 import quatetix.saas.mobileshield.sdk.postinfo.bean.CertInfoDataBean;
 import quatetix.saas.mobileshield.sdk.postinfo.bean.InfoBaseDataBean;
@@ -80,5 +82,7 @@ public class SyncPostModelimplTest extends ShieldTestBase {
         assertFails("algorithm length:512 and algType:RSA does not match.", () -> post.deleteKey("u", 512, "RSA"));
         SyncPostModelimpl wrongSecret = new SyncPostModelimpl(context, APP_ID, "wrong");
         assertFails(StandInServer.NOT_AUTHORISED, () -> wrongSecret.canRegisterUser("someone"));
+        AddressConfig.post_url = SERVER.upgradeUrl();
+        assertFails(SyncMobileShieldException.NETWORK_ERROR, () -> new SyncPostModelimpl(context, APP_ID, SECRET).canRegisterUser("someone"));
     }
 }

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -81,7 +82,7 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
     protected final Context context;
     private Map<String, String> extraParams;
     /* 本次使用中经PIN解开过的私钥，供不带PIN的批量签名使用 */
-    private final Map<String, byte[]> unlocked = new HashMap<>();
+    private final Map<String, byte[]> unlocked = new ConcurrentHashMap<>();
 
     protected RequestMethod(Context context) {
         this.context = context;
@@ -522,11 +523,12 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
     /**
      * 批量签名，用本次使用中已用PIN解开的私钥（先调用 checkPin 等带PIN的接口），至多 BATCH_SIGN_MAX_SIGN 条。
      * items 为Base64数据；给出 digestAlgorithm 时每条是该算法的摘要，签名前编码为 DigestInfo。
-     * p7 时每条的结果为 CMS SignedData（见 p7Op），否则为签名值；结果均为Base64，云服务记录每条签名，time 为签名时间
+     * p7 时每条的结果为 CMS SignedData（见 p7Op），否则为签名值；结果均为Base64，云服务记录每条签名，time 为签名时间，
+     * record 为记录的原文，ips 为终端地址
      */
     Op<List<String>> batchSignOp(String appId, String packageName, String secretKey, String user, String type,
                                  String time, List<String> items, String digestAlgorithm, boolean p7,
-                                 String certificate, String signAlgorithm) {
+                                 String certificate, String signAlgorithm, String record, String ips) {
         return new Op<List<String>>() {
             final List<String> signed = new ArrayList<>();
             final List<String> signatures = new ArrayList<>();
@@ -552,6 +554,8 @@ public abstract class RequestMethod<T extends RequestMethod<T>> {
                 request.put("signatureList", signatures);
                 request.put("time", time);
                 request.put("p7", p7);
+                request.put("data", record);
+                request.put("ips", ips);
                 return request;
             }
 

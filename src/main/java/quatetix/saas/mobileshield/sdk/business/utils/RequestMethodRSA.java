@@ -239,7 +239,7 @@ public class RequestMethodRSA extends RequestMethod<RequestMethodRSA> {
     public void batchSign(String appId, String packageName, String secretKey, int idCode, String keyId,
                           String digestAlgorithm, List<String> digestData, BatchSignListener listener) {
         call(batchSignOp(appId, packageName, secretKey, keyId, type(idCode), null, digestData, digestAlgorithm, false,
-                null, null), listener);
+                null, null, null, null), listener);
     }
 
     /** 每条数据（Base64）的PKCS#7签名，signCertId 为签名证书（Base64，空时为本机证书），signAlg 为签名算法（其摘要即所用摘要） */
@@ -247,7 +247,7 @@ public class RequestMethodRSA extends RequestMethod<RequestMethodRSA> {
                             String digestAlgorithm, List<String> digestData, String signCertId, String signAlg,
                             BatchSignListener listener) {
         call(batchSignOp(appId, packageName, secretKey, keyId, type(idCode), null, digestData, null, true,
-                signCertId, signAlg), listener);
+                signCertId, signAlg, null, null), listener);
     }
 
     public void signPKCS7(String appId, String packageName, String secretKey, int idCode, String keyId, String pin,

@@ -354,14 +354,14 @@ public class RequestMethodSM2 extends RequestMethod<RequestMethodSM2> {
 
     public void batchSign(String appId, String packageName, String secretKey, String userId, String utcTime,
                           List<String> digestToSign, BatchSignListener listener) {
-        call(batchSignOp(appId, packageName, secretKey, userId, SM2, utcTime, digestToSign, null, false, null, null),
-                listener);
+        call(batchSignOp(appId, packageName, secretKey, userId, SM2, utcTime, digestToSign, null, false, null, null,
+                null, null), listener);
     }
 
     public void batchSignP7(String appId, String packageName, String secretKey, String userId, String utcTime,
                             List<String> digestToSign, String originTxt, String ips, BatchSignListener listener) {
-        call(batchSignOp(appId, packageName, secretKey, userId, SM2, utcTime, digestToSign, null, true, null, null),
-                listener);
+        call(batchSignOp(appId, packageName, secretKey, userId, SM2, utcTime, digestToSign, null, true, null, null,
+                originTxt, ips), listener);
     }
 
     public void genCert(String appId, String packageName, String secretKey, String userId, String password,

@@ -74,6 +74,9 @@ public class PostRequest {
             }
             throw new SyncMobileShieldException(SyncMobileShieldException.NETWORK_ERROR, "bad answer: " + text);
         }
+        if (data == null) {
+            throw new SyncMobileShieldException(SyncMobileShieldException.NETWORK_ERROR, "bad answer: " + text);
+        }
         String result = data.has("result") ? data.get("result").getAsString() : null;
         if (!SUCCESS.equals(result)) {
             throw new SyncMobileShieldException(result, data.has("msg") ? data.get("msg").getAsString() : "");

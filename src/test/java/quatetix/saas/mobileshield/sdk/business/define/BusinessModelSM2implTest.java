@@ -242,6 +242,7 @@ public class BusinessModelSM2implTest extends ShieldTestBase {
 
         List<String> p7s = run(r -> model.batchSignP7(0, user, "20261210", Arrays.asList(b64(DATA), b64(new byte[5])), "text", "ip", r)).list();
         assertTrue(model.verifyPKCS7(Base64.getDecoder().decode(p7s.get(1)), new byte[5]));
+        assertEquals("text", new SyncPostModelimpl(context, APP_ID, SECRET).getSignInfoList(user).signList.get(3).data);
     }
 
     static byte[] padded(byte[] data) {

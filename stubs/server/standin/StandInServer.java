@@ -331,11 +331,12 @@ public class StandInServer {
                 JsonArray data = d.getAsJsonArray("dataList");
                 JsonArray signatures = d.getAsJsonArray("signatureList");
                 boolean p7 = d.has("p7") && d.get("p7").getAsBoolean();
+                String record = p7 ? str(d, "data") : null;
                 for (int i = 0; i < data.size(); i++) {
                     if (!p7 && !verify(type, need(registered(user, d), "publicKey"), data.get(i).getAsString(), signatures.get(i).getAsString())) {
                         throw new Fail(BAD_SIGNATURE, "signature " + i + " does not verify");
                     }
-                    addSign(user, p7 ? "P7" : type, p7 && str(d, "data") != null ? str(d, "data") : data.get(i).getAsString(),
+                    addSign(user, p7 ? "P7" : type, record != null ? record : data.get(i).getAsString(),
                             signatures.get(i).getAsString(), str(d, "time"));
                 }
                 return out;

@@ -65,14 +65,13 @@ public class PostRequest {
         if (text.isEmpty()) {
             throw new EOFException("empty answer");
         }
-        JsonObject data;
+        JsonObject data = null;
         try {
             data = JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("Data");
         } catch (JsonParseException | IllegalStateException | ClassCastException e) {
             if (e.getCause() instanceof EOFException) {
                 throw (EOFException) e.getCause();
             }
-            throw new SyncMobileShieldException(SyncMobileShieldException.NETWORK_ERROR, "bad answer: " + text);
         }
         if (data == null) {
             throw new SyncMobileShieldException(SyncMobileShieldException.NETWORK_ERROR, "bad answer: " + text);

@@ -54,31 +54,22 @@ public abstract class BusinessModel {
 
 
     public byte[] SM3Data(byte[] data) {
-        byte[] outLen = null;
-        outLen = CryptoOperations.sm3(data);
-
-        return outLen;
+        return CryptoOperations.sm3(data);
     }
 
     public byte[] SM3DataWithPublicKeyAndId(byte[] data, byte[] publicKey, byte[] id) {
-        byte[] outLen = null;
-        outLen = CryptoOperations.sm3WithPublicKeyAndId(data, publicKey, id);
-
-        return outLen;
+        return CryptoOperations.sm3WithPublicKeyAndId(data, publicKey, id);
     }
 
     public byte[] SM3DataWithPublicKey(byte[] data, byte[] publicKey) {
-        byte[] outLen = null;
-        outLen = CryptoOperations.sm3WithPublicKey(data, publicKey);
-
-        return outLen;
+        return CryptoOperations.sm3WithPublicKey(data, publicKey);
     }
 
     public byte[] SM4SymEnDecrypt(int type, int model,
                                   @Size(multiple = 16) byte[] in,
                                   @Size(16) byte[] key,
                                   byte[] iv) throws Exception {
-        if(type == 0){
+        if(type == EncryptMode){
             if(model == ECBModel){
                 return CryptoOperations.sm4EcbEncrypt(in,key);
             }else if(model == CBCModel){
@@ -86,7 +77,7 @@ public abstract class BusinessModel {
             }
             throw new Exception("unsupported enc model " + type);
 
-        }else if(type == 1){
+        }else if(type == DecryptMode){
             if(model == ECBModel){
                 return CryptoOperations.sm4EcbDecrypt(in,key);
             }else if(model == CBCModel){
@@ -102,7 +93,7 @@ public abstract class BusinessModel {
                                   @Size(min = 16, max = 32, multiple = 16) byte[] key,
                                   int paddType,
                                   byte[] iv) throws Exception {
-        if(type == 0){
+        if(type == EncryptMode){
             if(model == ECBModel){
                 return CryptoOperations.aesEcbEncrypt(in,key,paddType);
             }else if(model == CBCModel){
@@ -110,7 +101,7 @@ public abstract class BusinessModel {
             }
             throw new Exception("unsupported enc model " + type);
 
-        }else if(type == 1){
+        }else if(type == DecryptMode){
             if(model == ECBModel){
                 return CryptoOperations.aesEcbDecrypt(in,key,paddType);
             }else if(model == CBCModel){
@@ -130,9 +121,9 @@ public abstract class BusinessModel {
     }
 
     public byte[] RSAASymEnDecrypt(int type, @Size(max = 256) byte[] in, byte[] key, int padding) throws Exception {
-        if (type == 0) {
+        if (type == EncryptMode) {
             return CryptoOperations.rsaEncrypt(in, key, padding);
-        } else if (type == 1) {
+        } else if (type == DecryptMode) {
             return CryptoOperations.rsaDecrypt(in, key, padding);
         }
 
@@ -140,9 +131,9 @@ public abstract class BusinessModel {
     }
 
     public byte[] SM2ASymEnDecrypt(int type, byte[] in, @Size(min = 32, max = 64, multiple = 32) byte[] key) throws MobileShieldCryptoException {
-        if(type == 0){
+        if(type == EncryptMode){
             return CryptoOperations.sm2Encrypt(in, key);
-        }else if(type == 1){
+        }else if(type == DecryptMode){
             return CryptoOperations.sm2Decrypt(in, key);
         }
         return null;
@@ -267,15 +258,12 @@ public abstract class BusinessModel {
     }
 
     public static String getDeviceID(Context context) {
-        String deviceID = BusinessLocalPublicUtils.getId(context, null);
-        return deviceID;
+        return BusinessLocalPublicUtils.getId(context, null);
     }
 
 
     public List<String> getUserList(Context context) {
-        List<String> userList;
-        userList = BusinessLocalPublicUtils.getUserList(context);
-        return userList;
+        return BusinessLocalPublicUtils.getUserList(context);
     }
 
 

@@ -31,6 +31,7 @@ import quatetix.saas.mobileshield.sdk.business.listener.BatchSignListener;
 import quatetix.saas.mobileshield.sdk.business.listener.SocketResponseListener;
 import quatetix.saas.mobileshield.sdk.business.utils.BusinessLocalPublicUtils;
 import quatetix.saas.mobileshield.sdk.business.utils.RequestMethodSM2;
+import quatetix.saas.mobileshield.sdk.internal.common.PostRequest;
 
 /**
  * app调用移动盾sdk操作的业务流程模块
@@ -843,8 +844,8 @@ public class BusinessModelSM2impl extends BusinessModel {
         public void handleMessage(Message msg) {
             Gson gson = new Gson();
 
-            Context ele = contextRef.get();
-            if (ele != null) {
+            Context context = contextRef.get();
+            if (context != null) {
                 String res = null;
                 if (msg.what == 100) {
                     try {
@@ -852,7 +853,7 @@ public class BusinessModelSM2impl extends BusinessModel {
                     } catch (Exception ignore) {
                     }
                     SocketResponseSM2Form socketResponseForm = gson.fromJson(res, SocketResponseSM2Form.class);
-                    if ("0x00000000".equals(socketResponseForm.Data.result)) {
+                    if (PostRequest.SUCCESS.equals(socketResponseForm.Data.result)) {
                         listener.onResponse(socketResponseForm);
                     } else {
                         SocketResponseForm.SocketResponseData socketResponseData  = new SocketResponseForm.SocketResponseData();

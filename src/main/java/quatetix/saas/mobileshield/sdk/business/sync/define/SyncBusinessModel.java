@@ -201,7 +201,7 @@ public abstract class SyncBusinessModel {
      */
     public byte[] SM3Data(byte[] toSign){
         return CryptoOperations.sm3(toSign);
-    };
+    }
 
     /**
      * Local SM3 hash. use public key.
@@ -211,7 +211,7 @@ public abstract class SyncBusinessModel {
      */
     public byte[] SM3DataWithPublicKey(byte[] toSign,byte[] pubKey){
         return CryptoOperations.sm3WithPublicKey(toSign,pubKey);
-    };
+    }
 
     /**
      * Local SM3 hash. use public key and id.
@@ -222,7 +222,7 @@ public abstract class SyncBusinessModel {
      */
     public byte[] SM3DataWithPublicKeyAndId(byte[] toSign,byte[] pubKey,byte[] id){
         return CryptoOperations.sm3WithPublicKeyAndId(toSign,pubKey,id);
-    };
+    }
     //******实现RSA算法的X509证书加密和私钥加密。实现SM2算法的X509证书加密和私钥加密**///
     //******实现SM4算法的ECB和CBC对称加密和解密。实现AES算法的ECB和CBC对称加密和解密**///
     public byte[] SM2ASymEnDecrypt(int enOrDe, byte[] input, @Size(max=64,min=32,multiple=32)byte[] key) throws MobileShieldCryptoException{
@@ -325,7 +325,7 @@ public abstract class SyncBusinessModel {
     }
 
     //********实现根据指定的算法得到的信息摘要************//
-    public byte[] digestMessage(byte[] message,String algorithm) throws NoSuchAlgorithmException, NoSuchAlgorithmException {
+    public byte[] digestMessage(byte[] message,String algorithm) throws NoSuchAlgorithmException {
 
         return CryptoOperations.digest(message,algorithm);
     }

@@ -12,9 +12,9 @@ import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
  *      CERT_UNFREEZE 解冻
  */
 public class UpdateCertStatusRequestData extends BaseRequestData {
-    public static final String CERT_LOGOUT = String.valueOf(10);
-    public static final String CERT_FROZEN = String.valueOf(20);
-    public static final String CERT_UNFREEZE = String.valueOf(30);
+    public static final String CERT_LOGOUT = "10";
+    public static final String CERT_FROZEN = "20";
+    public static final String CERT_UNFREEZE = "30";
     private String certType;
     private String encCertSerial;
     private String extend1;

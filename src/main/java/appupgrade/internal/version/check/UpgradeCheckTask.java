@@ -27,9 +27,9 @@ public class UpgradeCheckTask extends AsyncTask<Map, Void, Object> {
     }
 
     @Override
-    public Object doInBackground(Map[] voids) {
-        Map params = voids[0];
-        UpgradeResultHandler runnable = new UpgradeResultHandler(this);
+    public Object doInBackground(Map[] paramMaps) {
+        Map params = paramMaps[0];
+        UpgradeResultHandler handler = new UpgradeResultHandler(this);
         HttpURLConnection client = null;
         try {
             StringBuffer orderParam = new StringBuffer();
@@ -62,7 +62,7 @@ public class UpgradeCheckTask extends AsyncTask<Map, Void, Object> {
             out.flush();
             out.close();
 
-            if (client.getResponseCode() == 200) { // 判断HTTP状态码
+            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) { // 判断HTTP状态码
 
                 // 获取返回的数据
                 InputStream ins = client.getInputStream();
@@ -78,7 +78,7 @@ public class UpgradeCheckTask extends AsyncTask<Map, Void, Object> {
                 byte[] data = bos.toByteArray();
                 String response = new String(data); // 把读取的字节数据转换为字符串
                 Log.d("AppUpgrade", "网络请求成功,请求结果:" + response);
-                runnable.onResponse(new JSONObject(response));
+                handler.onResponse(new JSONObject(response));
             } else {
                 Log.d("AppUpgrade", "网络请求异常，状态码:"
                         + client.getResponseCode());

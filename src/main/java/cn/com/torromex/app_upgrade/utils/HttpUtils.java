@@ -37,7 +37,7 @@ public class HttpUtils {
             conn.addRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
             conn.connect();
-            int maxFileSize = (int) conn.getContentLength();
+            int maxFileSize = conn.getContentLength();
             httpCallBack.maxFileSize(maxFileSize);
             UpgradeUtils.debug("文件总大小:" + maxFileSize/1024);
             in = conn.getInputStream();
@@ -102,7 +102,7 @@ public class HttpUtils {
             out.flush();
             out.close();
             int respcode = conn.getResponseCode();
-            if (respcode == 200) {
+            if (respcode == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 String result = convertResult(in);
                 UpgradeUtils.debug("网络请求成功,请求结果:" + result);

@@ -3,6 +3,7 @@ package cn.com.torromex.app_upgrade.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -82,26 +83,26 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upgrade_view);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.initView();
         this.initData();
     }
 
     private void initView() {
-        this.upgrade_title = (TextView) this.findViewById(R.id.upgrade_title);
-        this.upgrade_content = (TextView) this.findViewById(R.id.upgrade_content);
+        this.upgrade_title = this.findViewById(R.id.upgrade_title);
+        this.upgrade_content = this.findViewById(R.id.upgrade_content);
         this.upgrade_content.setMovementMethod(new ScrollingMovementMethod());
-        this.cancelBtn = (Button) this.findViewById(R.id.cancelBtn);
+        this.cancelBtn = this.findViewById(R.id.cancelBtn);
         this.cancelBtn.setOnClickListener(this);
-        this.upgradeBtn = (Button) this.findViewById(R.id.upgradeBtn);
+        this.upgradeBtn = this.findViewById(R.id.upgradeBtn);
         this.upgradeBtn.setOnClickListener(this);
-        this.upgrade_view = (LinearLayout) this.findViewById(R.id.upgrade_view);
-        this.upgrade_now_view = (LinearLayout) this.findViewById(R.id.upgrade_now_view);
-        this.upgrade_download_process_view =(LinearLayout) this.findViewById(R.id.upgrade_download_process_view);
-        this.upgrade_process = (ProgressBar) this.findViewById(R.id.upgrade_process);
-        this.upgrade_download_text = (TextView) this.findViewById(R.id.upgrade_download_text);
+        this.upgrade_view = this.findViewById(R.id.upgrade_view);
+        this.upgrade_now_view = this.findViewById(R.id.upgrade_now_view);
+        this.upgrade_download_process_view = this.findViewById(R.id.upgrade_download_process_view);
+        this.upgrade_process = this.findViewById(R.id.upgrade_process);
+        this.upgrade_download_text = this.findViewById(R.id.upgrade_download_text);
         this.upgrade_download_text.setOnClickListener(this);
-        this.upgradeNowBtn = (Button) this.findViewById(R.id.upgradeNowBtn);
+        this.upgradeNowBtn = this.findViewById(R.id.upgradeNowBtn);
         this.upgradeNowBtn.setOnClickListener(this);
     }
 

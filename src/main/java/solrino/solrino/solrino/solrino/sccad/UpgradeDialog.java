@@ -69,9 +69,8 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                int i = msg.arg1;
-                progressBar.setProgress(i);
-                downloadText.setText("下载中 " + i + "%");
+                progressBar.setProgress(msg.arg1);
+                downloadText.setText("下载中 " + msg.arg1 + "%");
             } else if (msg.what == 2) {
                 progressBar.setProgress(100);
                 downloadText.setText("下载完成，点击安装");
@@ -125,8 +124,8 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upgrade_view);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        titleText = ((TextView) this.findViewById(R.id.upgrade_title));
-        contentText = ((TextView) this.findViewById(R.id.upgrade_content));
+        titleText = this.findViewById(R.id.upgrade_title);
+        contentText = this.findViewById(R.id.upgrade_content);
         //支持文本移动
         contentText.setMovementMethod(new ScrollingMovementMethod());
         cancelBtn = this.findViewById(R.id.cancelBtn);
@@ -248,9 +247,8 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
                                     handler.sendMessage(message);
                                 }
                                 // 下载完成，取得文件保存路径
-                                String fileAbsolutePath = file.getAbsolutePath();
                                 Log.d("AppUpgrade", "下载成功");
-                                apkPath = fileAbsolutePath;
+                                apkPath = file.getAbsolutePath();
                                 Message message = new Message();
                                 message.what = 2;
                                 handler.sendMessage(message);

@@ -65,9 +65,8 @@ public class BankCardRecog extends BankCardOCR
 
     public int doBankCardRecog(int cmd, int subCmd, byte[] imageData, int width, int height, int faceNum, BankCardInfo bankCardInfo)
     {
-        int iRet = -1;
         HashMap<String, Object> map = nativeBankCard.recogBankCard(mHandleRecog, imageData, width, height, faceNum);
-        iRet = Utils.getIntVal(map.get("card_recog_ret"), -1);
+        int iRet = Utils.getIntVal(map.get("card_recog_ret"), -1);
         if (iRet != 0)
         {
             Log.e("doWork", "失败：银行卡信息识别");

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** B1: BankCardRecog as an app calls it, on frames the test draws. */
+/** BankCardRecog as an app calls it, on frames the test draws. */
 @RunWith(RobolectricTestRunner.class)
 public class BankCardRecogTest {
 

@@ -36,7 +36,7 @@ import cn.com.torromex.app_upgrade.listener.HttpCallBack;
 import cn.com.torromex.app_upgrade.utils.HttpUtils;
 import standin.StandInServer;
 
-/** U1 to U3: the version check from AppUpgrade, the upgrade dialogs, download and install, against the stand-in. */
+/** The version check from AppUpgrade, the upgrade dialogs, download and install, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest {
 

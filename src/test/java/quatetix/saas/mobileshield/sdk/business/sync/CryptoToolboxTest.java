@@ -39,7 +39,7 @@ import quatetix.saas.mobileshield.sdk.business.define.BusinessModel;
 import quatetix.saas.mobileshield.sdk.business.sync.define.SyncBusinessModel;
 import quatetix.saas.mobileshield.sdk.business.sync.define.SyncBusinessModelSM2impl;
 
-/** M1: the local crypto toolbox of SyncBusinessModel and BusinessModel's statics, checked against BouncyCastle and the JCA. */
+/** The local crypto toolbox of SyncBusinessModel and BusinessModel's statics, checked against BouncyCastle and the JCA. */
 public class CryptoToolboxTest extends ShieldTestBase {
 
     private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
